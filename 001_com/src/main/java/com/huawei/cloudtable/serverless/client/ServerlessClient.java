@@ -121,7 +121,7 @@ public class ServerlessClient extends Client {
         URL url = new URL(sb.toString());
         int result = -1;
         try {
-            URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+            URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
             // The headers are signed over the same URI string that is then sent.
             putExtraHeaders(method, headers, uri.toString());
             result = super.executeURI(method, headers, uri.toString());

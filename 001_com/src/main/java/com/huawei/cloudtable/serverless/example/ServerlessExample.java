@@ -282,7 +282,7 @@ public class ServerlessExample implements Closeable, Constants {
         }
 
         if (StringUtils.isNotEmpty(this.getWcuMin())) {
-            tableDesc.setValue("WCMin", this.getWcuMin());
+            tableDesc.setValue("WCUMin", this.getWcuMin());
         }
         if (StringUtils.isNotEmpty(this.getWcuMax())) {
             tableDesc.setValue("WCUMax", this.getWcuMax());

@@ -140,6 +140,7 @@ public class ServerlessConnection implements Connection {
         List<String> serverlessConfKeys = new ArrayList<>();
         serverlessConfKeys.add("serverless.client.projectid");
         serverlessConfKeys.add("serverless.client.endpoint");
+        serverlessConfKeys.add("serverless.client.sslenable");
         serverlessConfKeys.add("serverless.client.authtype");
         serverlessConfKeys.add("serverless.client.token");
         serverlessConfKeys.add("serverless.client.accesskeyid");
