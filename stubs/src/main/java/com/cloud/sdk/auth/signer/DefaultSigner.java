@@ -35,8 +35,13 @@ public class DefaultSigner implements Signer {
     @Override
     public void sign(Request<?> request, BasicCredentials credentials) {
         Map<String, String> headers = request.getHeaders();
-        headers.remove(AUTHORIZATION_HEADER);
-        String date = headers.get(DATE_HEADER);
+        headers.keySet().removeIf(AUTHORIZATION_HEADER::equalsIgnoreCase);
+        String date = null;
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            if (header.getKey().equalsIgnoreCase(DATE_HEADER)) {
+                date = header.getValue();
+            }
+        }
         if (date == null) {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
