@@ -102,6 +102,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -706,7 +707,8 @@ public class SyncClient implements SyncClientInterface {
                 (left, right) -> {
                     Row leftRow = left.getRow();
                     Row rightRow = right.getRow();
-                    return leftRow.compareTo(rightRow);
+                    // A row not found has no Row and sorts after the rows found.
+                    return Comparator.<Row>nullsLast(Row::compareTo).compare(leftRow, rightRow);
                 });
         int index = 0;
         for (Result result : results) {
@@ -799,6 +801,13 @@ public class SyncClient implements SyncClientInterface {
             // The start row is inclusive and the stop row exclusive, matching the OTS range
             // bounds.
             Scan scan = new Scan(Bytes.toBytes(startKey), Bytes.toBytes(endKey));
+            int limit = rowQueryCriteria.getLimit();
+            // setBatch caps the number of cells in each Result, not the number of rows, so one
+            // wide row can come back split across several Results. With a limit of 2 and a row of
+            // 5 columns, the scanner yields three Results of 2, 2 and 1 cells, and consumeScanner
+            // joins them back into one Row. It is set before the filter, because Scan refuses a
+            // batch once a row filter is set.
+            scan.setBatch(limit);
 
             if (rowQueryCriteria.hasSetFilter()) {
                 Filter filter = rowQueryCriteria.getFilter();
@@ -820,12 +829,6 @@ public class SyncClient implements SyncClientInterface {
                 TimeRange timeRange = rowQueryCriteria.getTimeRange();
                 scan.setTimeRange(timeRange.getStart(), timeRange.getEnd());
             }
-            int limit = rowQueryCriteria.getLimit();
-            // setBatch caps the number of cells in each Result, not the number of rows, so one
-            // wide row can come back split across several Results. With a limit of 2 and a row of
-            // 5 columns, the scanner yields three Results of 2, 2 and 1 cells, and consumeScanner
-            // joins them back into one Row.
-            scan.setBatch(limit);
 
             if(rowQueryCriteria.hasSetCacheBlock()){
                 scan.setCacheBlocks(rowQueryCriteria.getCacheBlocks());

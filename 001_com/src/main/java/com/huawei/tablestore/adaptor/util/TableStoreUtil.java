@@ -211,10 +211,10 @@ public class TableStoreUtil {
     }
 
     public static ReservedThroughputDetails getReservedThroughputDetailsFromDesc(HTableDescriptor descriptor) {
-        // If RCUMax or WCUMax is missing or non-numeric, Integer.valueOf throws
-        // NumberFormatException.
-        String rcu = descriptor.getValue("RCUMax");
-        String wcu = descriptor.getValue("WCUMax");
+        // Read from RCUMin and WCUMin, where SyncClient stores the reserved throughput. If either is
+        // missing or non-numeric, Integer.valueOf throws NumberFormatException.
+        String rcu = descriptor.getValue("RCUMin");
+        String wcu = descriptor.getValue("WCUMin");
         CapacityUnit capacityUnit = new CapacityUnit();
         capacityUnit.setReadCapacityUnit(Integer.valueOf(rcu));
         capacityUnit.setWriteCapacityUnit(Integer.valueOf(wcu));
