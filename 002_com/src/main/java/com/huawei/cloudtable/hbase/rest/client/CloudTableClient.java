@@ -1,5 +1,7 @@
 package com.huawei.cloudtable.hbase.rest.client;
 
+import com.huawei.cloudtable.serverless.client.CloudTableSSLProtocolSocketFactory;
+
 import java.io.IOException;
 import java.net.URL;
 import java.util.regex.Pattern;

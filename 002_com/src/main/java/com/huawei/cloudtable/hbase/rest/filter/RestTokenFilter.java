@@ -44,12 +44,6 @@ public class RestTokenFilter extends CloudTableConfig implements Filter
     private static final String SECURITY_TOKEN_HEADER = "X-Security-Token";
 
     /**
-     * This copy is taken when the class loads, before init runs initConfig. A later change to
-     * CloudTableConfig.IAM_SWITCH is not seen here.
-     */
-    private static final Boolean iamSwitch = CloudTableConfig.IAM_SWITCH;
-
-    /**
      * token合法性的认证接口
      */
     private ITokenvalidator tokenValidator;
@@ -82,8 +76,9 @@ public class RestTokenFilter extends CloudTableConfig implements Filter
     public void doFilter(ServletRequest request, ServletResponse response,
             FilterChain chain) throws IOException, ServletException
     {
-        // With the switch off, every request goes down the chain with no token check.
-        if (!iamSwitch)
+        // With the switch off (cloudtable.rest.iam, read by init), every request goes down the
+        // chain with no token check.
+        if (!CloudTableConfig.IAM_SWITCH)
         {
             logger.info("Cloudtable Iam switch is off !");
             chain.doFilter(request, response);
