@@ -1,0 +1,127 @@
+package com.huawei.cloudtable.hbase.rest;
+
+import com.huawei.cloudtable.hbase.rest.filter.token.consts.CloudTableConfig;
+import com.huawei.cloudtable.stubs.IamService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.hadoop.hbase.rest.RESTServer;
+
+/**
+ * Shared by the tests of this module, once per JVM: the IAM stand-in with the users that ship in
+ * stubs/ (and an expired one), the shipped conf/hbase-site.xml with free ports where the test
+ * classpath finds it first, the host's project, and the HBase REST server running RestTokenFilter.
+ */
+public final class Iam {
+    public static final String PROJECT_ID = "example-project-id";
+    public static final IamService IAM;
+    public static final int DEAD_PORT;
+    public static final int REST_PORT;
+
+    static {
+        try {
+            Properties users = new Properties();
+            try (InputStream in = new FileInputStream("../stubs/iam-users.properties")) {
+                users.load(in);
+            }
+            users.putAll(copy(users, "user.alice.", "user.erin."));
+            users.setProperty("user.erin.lifetime", "-60");
+            IAM = new IamService(0, users);
+            DEAD_PORT = freePort();
+            REST_PORT = freePort();
+            writeSite("http://127.0.0.1:" + IAM.getPort(), "true");
+            CloudTableConfig.IAM_ENDPOINT_LIST = new String[] {"http://127.0.0.1:" + DEAD_PORT,
+                "http://127.0.0.1:" + IAM.getPort()};
+            CloudTableConfig.projectId = PROJECT_ID;
+            CloudTableConfig.projectName = "example-project";
+            CloudTableConfig.AUTHENTICATION = CloudTableConfig.SECURITY_AUTHENTICATION_AKSK;
+            // An anonymous class, not a lambda: a lambda's body belongs to this class, whose
+            // initialisation is still running.
+            final String port = String.valueOf(REST_PORT);
+            Thread rest = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        RESTServer.main(new String[] {"-p", port, "start"});
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            rest.setDaemon(true);
+            rest.start();
+            for (int i = 0; i < 300 && get("/version/rest", null).equals("-1"); i++) {
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private Iam() {
+    }
+
+    private static Properties copy(Properties users, String from, String to) {
+        Properties copy = new Properties();
+        for (String key : users.stringPropertyNames()) {
+            if (key.startsWith(from)) {
+                copy.setProperty(to + key.substring(from.length()), users.getProperty(key));
+            }
+        }
+        return copy;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The shipped conf with this JVM's IAM endpoint, authentication mode and IAM switch. */
+    public static void writeSite(String endpoint, String iamSwitch) throws Exception {
+        String site = new String(Files.readAllBytes(new File("conf/hbase-site.xml").toPath()), StandardCharsets.UTF_8)
+            .replace("http://127.0.0.1:18100", endpoint)
+            .replace("<name>cloudtable.rest.iam</name>\n    <value>true</value>",
+                "<name>cloudtable.rest.iam</name>\n    <value>" + iamSwitch + "</value>");
+        File target = new File(Iam.class.getResource("/").toURI().getPath(), "hbase-site.xml");
+        Files.write(target.toPath(), site.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET on the REST server with these headers: "status body", or "-1" when it does not answer. */
+    public static String get(String path, Map<String, String> headers) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + REST_PORT + path)
+                .openConnection();
+            connection.setRequestProperty("Accept", "text/plain");
+            if (headers != null) {
+                headers.forEach(connection::setRequestProperty);
+            }
+            int code = connection.getResponseCode();
+            InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            return code + " " + (body == null ? "" : new String(readAll(body), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return "-1";
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        try (InputStream input = in) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = input.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}
