@@ -22,7 +22,8 @@ import org.apache.hadoop.hbase.rest.RESTServer;
  * classpath finds it first, the host's project, and the HBase REST server running RestTokenFilter.
  */
 public final class Iam {
-    public static final String PROJECT_ID = "example-project-id";
+    /** Not a compile-time constant, so that reading it starts all of the above. */
+    public static final String PROJECT_ID;
     public static final IamService IAM;
     public static final int DEAD_PORT;
     public static final int REST_PORT;
@@ -36,6 +37,7 @@ public final class Iam {
             users.putAll(copy(users, "user.alice.", "user.erin."));
             users.setProperty("user.erin.lifetime", "-60");
             IAM = new IamService(0, users);
+            PROJECT_ID = users.getProperty("user.alice.project.id");
             DEAD_PORT = freePort();
             REST_PORT = freePort();
             writeSite("http://127.0.0.1:" + IAM.getPort(), "true");

@@ -160,7 +160,9 @@ public class CloudTableClient extends Client
     {
 
         // AK/user credentials take precedence over a plain token. If neither pair nor token is
-        // set, no auth header is added here.
+        // set, no auth header is added here. The filter behind the gateway reads the project from
+        // X-Auth-ProjectId.
+        addExtraHeader("X-Auth-ProjectId", projectID);
         if (accessKey != null && userName != null)
         {
             addExtraHeader("X-Auth-AK", accessKey);
