@@ -8,7 +8,6 @@ package com.huawei.cloudtable.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Start: {@code GatewayService <port> <rest server URL>}. The path after ".../hbase", the query,
@@ -75,7 +76,7 @@ public class GatewayService {
                 }
             }
         }
-        byte[] body = read(exchange.getRequestBody());
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
         if (body.length > 0) {
             forward.setDoOutput(true);
             try (OutputStream out = forward.getOutputStream()) {
@@ -84,7 +85,7 @@ public class GatewayService {
         }
         int code = forward.getResponseCode();
         InputStream answer = code >= 400 ? forward.getErrorStream() : forward.getInputStream();
-        byte[] bytes = answer == null ? new byte[0] : read(answer);
+        byte[] bytes = answer == null ? new byte[0] : IOUtils.toByteArray(answer);
         for (Map.Entry<String, List<String>> header : forward.getHeaderFields().entrySet()) {
             if (header.getKey() != null && !header.getKey().equalsIgnoreCase("Content-Length")
                 && !header.getKey().equalsIgnoreCase("Transfer-Encoding")) {
@@ -98,17 +99,5 @@ public class GatewayService {
             }
         }
         exchange.close();
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 }

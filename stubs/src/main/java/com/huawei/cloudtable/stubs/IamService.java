@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +33,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -165,7 +165,7 @@ public class IamService {
                 code = 200;
                 answer = pem.toString();
             } else if (method.equals("POST") && path.equals("/v3/auth/tokens")) {
-                JsonObject user = new JsonParser().parse(read(exchange.getRequestBody())).getAsJsonObject()
+                JsonObject user = new JsonParser().parse(IOUtils.toString(exchange.getRequestBody(), "UTF-8")).getAsJsonObject()
                     .getAsJsonObject("auth").getAsJsonObject("identity").getAsJsonObject("password")
                     .getAsJsonObject("user");
                 String name = user.get("name").getAsString();
@@ -216,15 +216,5 @@ public class IamService {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

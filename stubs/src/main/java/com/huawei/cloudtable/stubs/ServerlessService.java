@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +43,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.namespace.QName;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HColumnDescriptor;
@@ -150,7 +150,7 @@ public class ServerlessService {
         int code;
         byte[] answer = new byte[0];
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
             String prefix = "/v1/" + projectId;
             String rawPath = exchange.getRequestURI().getRawPath();
             if (!(rawPath.equals(prefix) || rawPath.startsWith(prefix + "/"))
@@ -617,15 +617,5 @@ public class ServerlessService {
 
     private static String decode(String raw) throws IOException {
         return URLDecoder.decode(raw, StandardCharsets.UTF_8.name());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

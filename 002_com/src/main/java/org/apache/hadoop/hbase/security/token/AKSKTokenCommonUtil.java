@@ -3,9 +3,7 @@ package org.apache.hadoop.hbase.security.token;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -13,6 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.security.common.IAMAuthCommonUtils;
@@ -81,22 +80,10 @@ public class AKSKTokenCommonUtil {
             LOG.error("IAM refused the lookup of " + info.getAccessKey() + ": " + lookup.getResponseCode());
             return null;
         }
-        JsonObject credential = new JsonParser().parse(read(lookup.getInputStream())).getAsJsonObject()
+        JsonObject credential = new JsonParser().parse(IOUtils.toString(lookup.getInputStream(), "UTF-8")).getAsJsonObject()
             .getAsJsonObject("credential");
         return new AkSkInfo(credential.get("secret").getAsString(),
             new AkSkInfo.IAMUserInfo(credential.get("user_id").getAsString(), credential.get("user_name").getAsString(),
                 credential.get("project_id").getAsString()));
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }
