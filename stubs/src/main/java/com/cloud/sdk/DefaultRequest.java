@@ -59,11 +59,6 @@ public class DefaultRequest<T> implements Request<T> {
     }
 
     @Override
-    public void addHeader(String name, String value) {
-        headers.put(name, value);
-    }
-
-    @Override
     public void setContent(InputStream content) {
         this.content = content;
     }

@@ -32,8 +32,6 @@ public interface Request<T> {
 
     Map<String, String> getHeaders();
 
-    void addHeader(String name, String value);
-
     void setContent(InputStream content);
 
     InputStream getContent();

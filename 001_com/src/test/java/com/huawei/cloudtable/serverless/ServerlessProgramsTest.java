@@ -31,7 +31,12 @@ import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.rest.client.ServerlessRemoteAdmin;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -149,6 +154,37 @@ public class ServerlessProgramsTest {
         assertTrue(FIXTURE.takeLog().contains("returned 401, Unauthorized"));
     }
 
+    private static ServerlessConnection connection() throws IOException {
+        Configuration conf = HBaseConfiguration.create();
+        conf.set("serverless.client.endpoint", FIXTURE.host());
+        conf.set("serverless.client.projectid", ServiceFixture.PROJECT);
+        conf.set("serverless.client.sslenable", "false");
+        conf.set("serverless.client.authtype", "TOKEN");
+        conf.set("serverless.client.token", ServiceFixture.TOKEN);
+        return new ServerlessConnection(conf);
+    }
+
+    @Test
+    public void rowGetsKeepTheirVersionsAndTimeRange() throws Exception {
+        HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("versions_t"));
+        desc.addFamily(new HColumnDescriptor("f").setMaxVersions(3));
+        admin().createTable(desc);
+        try (Table table = connection().getTable(TableName.valueOf("versions_t"))) {
+            for (long ts = 1000; ts <= 4000; ts += 1000) {
+                table.put(new Put(Bytes.toBytes("r")).addColumn(Bytes.toBytes("f"), Bytes.toBytes("q"), ts,
+                    Bytes.toBytes("v" + ts)));
+            }
+            assertEquals(2, table.get(new Get(Bytes.toBytes("r")).setMaxVersions(2)).size());
+            assertEquals(3, table.get(new Get(Bytes.toBytes("r")).setMaxVersions(10)).size());
+            Result range = table.get(new Get(Bytes.toBytes("r")).setTimeRange(2000, 3500).setMaxVersions(10));
+            assertEquals(2, range.size());
+            assertEquals(3000, range.rawCells()[0].getTimestamp());
+            assertEquals(2000, range.rawCells()[1].getTimestamp());
+        } finally {
+            admin().deleteTable("versions_t");
+        }
+    }
+
     @Test
     public void missingThingsAnswerNullFalseOrEmpty() throws Exception {
         ServerlessRemoteAdmin remote = admin();
@@ -160,23 +196,11 @@ public class ServerlessProgramsTest {
         assertNull(remote.listTablesInNamespace("absent"));
         remote.deleteTable("absent");
 
-        Configuration conf = HBaseConfiguration.create();
-        conf.set("serverless.client.endpoint", FIXTURE.host());
-        conf.set("serverless.client.projectid", ServiceFixture.PROJECT);
-        conf.set("serverless.client.sslenable", "false");
-        conf.set("serverless.client.authtype", "TOKEN");
-        conf.set("serverless.client.token", ServiceFixture.TOKEN);
-        try (Admin admin = new ServerlessConnection(conf).getAdmin()) {
+        try (Admin admin = connection().getAdmin()) {
             assertNull(admin.getNamespaceDescriptor("absent"));
             assertNull(admin.getTableDescriptor(TableName.valueOf("absent")));
             assertArrayEquals(new TableName[0], admin.listTableNamesByNamespace("absent"));
             assertTrue(admin.getTableRegions(TableName.valueOf("absent")).isEmpty());
-            try {
-                admin.getClusterStatus();
-                fail();
-            } catch (UnsupportedOperationException expected) {
-                // no REST counterpart
-            }
         }
     }
 

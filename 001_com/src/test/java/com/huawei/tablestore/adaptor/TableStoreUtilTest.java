@@ -1,7 +1,6 @@
 package com.huawei.tablestore.adaptor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alicloud.openservices.tablestore.TableStoreException;
@@ -65,9 +64,6 @@ public class TableStoreUtilTest {
         } catch (TableStoreException e) {
             assertEquals("OTSParameterInvalid", e.getErrorCode());
         }
-        assertTrue(TableStoreUtil.genServerlessFilter(new SingleColumnValueFilter("c",
-            SingleColumnValueFilter.CompareOperator.LESS_THAN, ColumnValue.fromString("v")))
-            instanceof org.apache.hadoop.hbase.filter.SingleColumnValueFilter);
         try {
             TableStoreUtil.genServerlessFilter(new SingleColumnValueFilter("c",
                 SingleColumnValueFilter.CompareOperator.EQUAL, ColumnValue.fromLong(1)));

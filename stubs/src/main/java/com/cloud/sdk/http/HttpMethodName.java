@@ -5,5 +5,5 @@
 package com.cloud.sdk.http;
 
 public enum HttpMethodName {
-    GET, POST, PUT, DELETE, HEAD, PATCH, OPTIONS
+    GET, POST, PUT, DELETE
 }

@@ -50,7 +50,8 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  * <ul>
  * <li>{@code GET /v3/OS-SIMPLE-CERT/certificates}: the signing certificate, PEM.</li>
  * <li>{@code POST /v3/auth/tokens} with {@code {"auth":{"identity":{"password":{"user":{"name","password"}}}}}}:
- * 201, the token in X-Subject-Token and its JSON as the body; a wrong password gives 401.</li>
+ * 201, the token in X-Subject-Token and a body that holds only the user's name; a wrong password gives
+ * 401.</li>
  * <li>{@code GET /v3/OS-CREDENTIAL/credentials/{ak}} with a token of this service in X-Auth-Token
  * (and X-Security-Token for a temporary key, X-Project-Name optional): the key's secret, user and
  * project; an unknown key 404, a wrong security token or service token 401, another project 404.</li>

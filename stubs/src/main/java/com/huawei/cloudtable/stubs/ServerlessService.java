@@ -256,16 +256,21 @@ public class ServerlessService {
         if (rest.startsWith("scanner/")) {
             return scannerNext(method, rest.substring("scanner/".length()), query);
         }
-        if (rest.startsWith("multiget")) {
-            return multiGet(table, query);
-        }
         if (method.equals("PUT") || method.equals("POST")) {
             CellSetModel model = new CellSetModel();
             model.getObjectFromMessage(body);
             write(table, model);
             return new Object[] {200};
         }
-        RowSpec spec = new RowSpec("/" + rest + (query == null ? "" : "?" + query));
+        // As hbase-rest's RowResource: the row spec is the path alone, and "v" is a query parameter.
+        RowSpec spec = new RowSpec("/" + rest);
+        if (query != null) {
+            for (String p : query.split("&")) {
+                if (p.startsWith("v=")) {
+                    spec.setMaxVersions(Integer.parseInt(p.substring(2)));
+                }
+            }
+        }
         if (method.equals("DELETE")) {
             delete(table, spec);
             return new Object[] {200};
@@ -505,30 +510,6 @@ public class ServerlessService {
             }
         }
         return cells;
-    }
-
-    private Object[] multiGet(Table table, String query) throws Exception {
-        List<byte[]> rows = new ArrayList<>();
-        int versions = 1;
-        if (query != null) {
-            for (String p : query.split("&")) {
-                String[] pair = p.split("=", 2);
-                String value = pair.length > 1 ? decode(pair[1]) : "";
-                if (pair[0].equals("row")) {
-                    rows.add(Bytes.toBytesBinary(value));
-                } else if (pair[0].equals("v")) {
-                    versions = Integer.parseInt(value);
-                }
-            }
-        }
-        CellSetModel model = new CellSetModel();
-        for (byte[] row : rows) {
-            List<Cell> cells = select(table, row, null, 0, Long.MAX_VALUE, versions, null);
-            if (!cells.isEmpty()) {
-                model.addRow(toRow(row, cells));
-            }
-        }
-        return model.getRows().isEmpty() ? new Object[] {404} : ok(model.createProtobufOutput());
     }
 
     private Object[] openScanner(HttpExchange exchange, String rawTable, Table table, byte[] body) throws Exception {

@@ -17,9 +17,10 @@ import java.util.Properties;
 import org.apache.hadoop.hbase.rest.RESTServer;
 
 /**
- * Shared by the tests of this module, once per JVM: the IAM stand-in with the users that ship in
- * stubs/ (and an expired one), the shipped conf/hbase-site.xml with free ports where the test
- * classpath finds it first, the host's project, and the HBase REST server running RestTokenFilter.
+ * Shared by the tests of this module, once per JVM (each test class runs in a JVM of its own): the
+ * IAM stand-in with the users that ship in stubs/ (and an expired one), the host's project, the
+ * shipped conf/hbase-site.xml with free ports where the test classpath finds it first, and on
+ * startRest the HBase REST server running RestTokenFilter, which reads that file as it starts.
  */
 public final class Iam {
     /** Not a compile-time constant, so that reading it starts all of the above. */
@@ -40,30 +41,10 @@ public final class Iam {
             PROJECT_ID = users.getProperty("user.alice.project.id");
             DEAD_PORT = freePort();
             REST_PORT = freePort();
-            writeSite("http://127.0.0.1:" + IAM.getPort(), "true");
-            CloudTableConfig.IAM_ENDPOINT_LIST = new String[] {"http://127.0.0.1:" + DEAD_PORT,
-                "http://127.0.0.1:" + IAM.getPort()};
+            // The project comes from a root-owned path on a real host, so the tests set it here.
             CloudTableConfig.projectId = PROJECT_ID;
             CloudTableConfig.projectName = "example-project";
-            CloudTableConfig.AUTHENTICATION = CloudTableConfig.SECURITY_AUTHENTICATION_AKSK;
-            // An anonymous class, not a lambda: a lambda's body belongs to this class, whose
-            // initialisation is still running.
-            final String port = String.valueOf(REST_PORT);
-            Thread rest = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        RESTServer.main(new String[] {"-p", port, "start"});
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
-            rest.setDaemon(true);
-            rest.start();
-            for (int i = 0; i < 300 && get("/version/rest", null).equals("-1"); i++) {
-                Thread.sleep(100);
-            }
+            writeSite("digest", "true");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -88,14 +69,36 @@ public final class Iam {
         }
     }
 
-    /** The shipped conf with this JVM's IAM endpoint, authentication mode and IAM switch. */
-    public static void writeSite(String endpoint, String iamSwitch) throws Exception {
+    /**
+     * The shipped conf with this JVM's IAM endpoints (a dead one first), authentication mode and IAM
+     * switch.
+     */
+    private static void writeSite(String authentication, String iamSwitch) throws Exception {
         String site = new String(Files.readAllBytes(new File("conf/hbase-site.xml").toPath()), StandardCharsets.UTF_8)
-            .replace("http://127.0.0.1:18100", endpoint)
+            .replace("http://127.0.0.1:18100", "http://127.0.0.1:" + DEAD_PORT + ",http://127.0.0.1:" + IAM.getPort())
             .replace("<name>cloudtable.rest.iam</name>\n    <value>true</value>",
-                "<name>cloudtable.rest.iam</name>\n    <value>" + iamSwitch + "</value>");
+                "<name>cloudtable.rest.iam</name>\n    <value>" + iamSwitch + "</value>")
+            .replace("<value>token</value>", "<value>" + authentication + "</value>");
         File target = new File(Iam.class.getResource("/").toURI().getPath(), "hbase-site.xml");
         Files.write(target.toPath(), site.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the REST server, as RESTServer's main does, on that conf; once per JVM. */
+    public static void startRest(String authentication, String iamSwitch) throws Exception {
+        writeSite(authentication, iamSwitch);
+        final String port = String.valueOf(REST_PORT);
+        Thread rest = new Thread(() -> {
+            try {
+                RESTServer.main(new String[] {"-p", port, "start"});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        rest.setDaemon(true);
+        rest.start();
+        for (int i = 0; i < 300 && get("/version/rest", null).equals("-1"); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** GET on the REST server with these headers: "status body", or "-1" when it does not answer. */

@@ -92,8 +92,9 @@ public class RestTokenFilter extends CloudTableConfig implements Filter
 
     private boolean isAkskAuth()
     {
-        // True only when the configured mode is "digest"; every other setting means token mode.
-        return CloudTableConfig.AUTHENTICATION.equals(SECURITY_AUTHENTICATION_AKSK);
+        // True only when the configured mode is "digest"; every other setting means token mode. The
+        // mode stays unset (null) when the IAM switch is off.
+        return SECURITY_AUTHENTICATION_AKSK.equals(CloudTableConfig.AUTHENTICATION);
     }
 
     private void checkToken(HttpServletRequest request, HttpServletResponse response, FilterChain chain)

@@ -5,37 +5,37 @@ package org.apache.hadoop.hbase.security.token;
  * security token; the project name is added for callers that IAM must scope to a project.
  */
 public class AKSKRequestInfo {
-    private final String accessKey;
-    private final String userName;
-    private String securityToken;
-    private String projectName;
+  private final String accessKey;
+  private final String userName;
+  private String securityToken;
+  private String projectName;
 
-    public AKSKRequestInfo(String accessKey, String userName) {
-        this.accessKey = accessKey;
-        this.userName = userName;
-    }
+  public AKSKRequestInfo(String accessKey, String userName) {
+    this.accessKey = accessKey;
+    this.userName = userName;
+  }
 
-    public String getAccessKey() {
-        return accessKey;
-    }
+  public String getAccessKey() {
+    return accessKey;
+  }
 
-    public String getUserName() {
-        return userName;
-    }
+  public String getUserName() {
+    return userName;
+  }
 
-    public String getSecurityToken() {
-        return securityToken;
-    }
+  public String getSecurityToken() {
+    return securityToken;
+  }
 
-    public void setSecurityToken(String securityToken) {
-        this.securityToken = securityToken;
-    }
+  public void setSecurityToken(String securityToken) {
+    this.securityToken = securityToken;
+  }
 
-    public String getProjectName() {
-        return projectName;
-    }
+  public String getProjectName() {
+    return projectName;
+  }
 
-    public void setProjectName(String projectName) {
-        this.projectName = projectName;
-    }
+  public void setProjectName(String projectName) {
+    this.projectName = projectName;
+  }
 }

@@ -4,12 +4,10 @@ import java.io.IOException;
 import java.util.Properties;
 
 /**
- * Checks that the server settings AK/SK validation asks IAM with are there.
+ * Made from the server settings that AK/SK validation asks IAM with; getDecryptServerConfig has
+ * already refused missing ones.
  */
 public class AKSKTokenSecretCommonManager {
-    public AKSKTokenSecretCommonManager(Properties properties) throws IOException {
-        if (properties == null) {
-            throw new IOException("No server configuration for AK/SK validation.");
-        }
-    }
+  public AKSKTokenSecretCommonManager(Properties properties) throws IOException {
+  }
 }

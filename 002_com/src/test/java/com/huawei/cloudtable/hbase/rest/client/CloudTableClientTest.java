@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.huawei.cloudtable.hbase.rest.Iam;
+import com.huawei.cloudtable.hbase.rest.filter.token.consts.CloudTableConfig;
 import com.huawei.cloudtable.hbase.rest.filter.token.enums.ErrorCode;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.AkSkValidatorTsdImpl;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.TokenValidatorTsdImpl;
@@ -29,6 +30,7 @@ public class CloudTableClientTest {
 
     @BeforeClass
     public static void startGateway() throws Exception {
+        Iam.startRest(CloudTableConfig.SECURITY_AUTHENTICATION_AKSK, "true");
         gateway = new GatewayService(0, "http://127.0.0.1:" + Iam.REST_PORT);
     }
 

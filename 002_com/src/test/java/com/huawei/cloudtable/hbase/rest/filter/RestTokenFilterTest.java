@@ -19,10 +19,6 @@ import com.huawei.cloudtable.hbase.rest.filter.token.vo.IamTokenRsp;
 import com.huawei.cloudtable.hbase.rest.filter.token.vo.ResolvedIamToken;
 import com.huawei.cloudtable.stubs.IamService;
 
-import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,18 +26,21 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.SSLHandshakeException;
-import javax.servlet.FilterChain;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.hadoop.hbase.security.token.AKSKRequestInfo;
 import org.apache.hadoop.hbase.security.token.web.AKSKWebTokenCommonUtil;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RestTokenFilterTest {
-    private static final String ALLOWED = "200 rest ";
+    static final String ALLOWED = "200 rest ";
 
-    private static Map<String, String> tokenHeaders(String token, String projectId) {
+    @BeforeClass
+    public static void startRest() throws Exception {
+        Iam.startRest(CloudTableConfig.SECURITY_AUTHENTICATION_AKSK, "true");
+    }
+
+    static Map<String, String> tokenHeaders(String token, String projectId) {
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Auth-Token", token);
         headers.put("X-Auth-ProjectId", projectId);
@@ -55,35 +54,8 @@ public class RestTokenFilterTest {
         return headers;
     }
 
-    private static String call(Map<String, String> headers) {
+    static String call(Map<String, String> headers) {
         return Iam.get("/version/rest", headers);
-    }
-
-    @Test
-    public void tokenModePassesGoodTokensAndRefusesTheRest() throws Exception {
-        CloudTableConfig.AUTHENTICATION = CloudTableConfig.SECURITY_AUTHENTICATION_TOKEN;
-        try {
-            String alice = Iam.IAM.issueToken("alice", "alice-password");
-            assertTrue(call(tokenHeaders(alice, Iam.PROJECT_ID)).startsWith(ALLOWED));
-            assertEquals("401 {\"error\":\"INVALID_TOKEN\"}", call(Collections.singletonMap("X-Auth-ProjectId", Iam.PROJECT_ID)));
-            IamService otherKey = new IamService(0, new Properties() {
-                {
-                    setProperty("user.alice.password", "pw");
-                    setProperty("user.alice.project.id", Iam.PROJECT_ID);
-                }
-            });
-            String forged = otherKey.issueToken("alice", "pw");
-            otherKey.stop();
-            assertEquals("401 {\"error\":\"INVALID_TOKEN\"}", call(tokenHeaders(forged, Iam.PROJECT_ID)));
-            String expired = Iam.IAM.issueToken("erin", "alice-password");
-            assertEquals("401 {\"error\":\"INVALID_TOKEN\"}", call(tokenHeaders(expired, Iam.PROJECT_ID)));
-            String carol = Iam.IAM.issueToken("carol", "carol-password");
-            assertEquals("403 {\"error\":\"PROJECT_ID_NOT_MATCH_TOKEN\"}", call(tokenHeaders(carol, "other-project-id")));
-            String bob = Iam.IAM.issueToken("bob", "bob-password");
-            assertEquals("403 {\"error\":\"ACCOUNT_HAS_NO_PRIV\"}", call(tokenHeaders(bob, Iam.PROJECT_ID)));
-        } finally {
-            CloudTableConfig.AUTHENTICATION = CloudTableConfig.SECURITY_AUTHENTICATION_AKSK;
-        }
     }
 
     @Test
@@ -98,29 +70,6 @@ public class RestTokenFilterTest {
         assertTrue(call(temporary).startsWith(ALLOWED));
         temporary.put("X-Security-Token", "wrong");
         assertEquals("401 {\"error\":\"INVALID_TOKEN\"}", call(temporary));
-    }
-
-    @Test
-    public void switchedOffFilterLetsRequestsPass() throws Exception {
-        Iam.writeSite("http://127.0.0.1:" + Iam.IAM.getPort(), "false");
-        try {
-            RestTokenFilter filter = new RestTokenFilter();
-            filter.init(null);
-            StringWriter body = new StringWriter();
-            HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HttpServletResponse.class},
-                (proxy, method, args) -> method.getName().equals("getWriter") ? new PrintWriter(body) : null);
-            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
-            boolean[] passed = {false};
-            FilterChain chain = (req, res) -> passed[0] = true;
-            filter.doFilter(request, response, chain);
-            assertTrue(passed[0]);
-            assertEquals("", body.toString());
-        } finally {
-            Iam.writeSite("http://127.0.0.1:" + Iam.IAM.getPort(), "true");
-            CloudTableConfig.IAM_SWITCH = true;
-        }
     }
 
     private static IamTokenRsp rsp(String roles, String domainName) {

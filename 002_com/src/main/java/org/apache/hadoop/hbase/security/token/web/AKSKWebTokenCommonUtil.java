@@ -13,14 +13,14 @@ import org.apache.commons.codec.binary.Base64;
  * the access key and the user name. The server recomputes it with the secret from IAM.
  */
 public class AKSKWebTokenCommonUtil {
-    public static String createPassword(String accessKey, String secretKey, String userName) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] digest = mac.doFinal((accessKey + ":" + userName).getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeBase64URLSafeString(digest);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+  public static String createPassword(String accessKey, String secretKey, String userName) {
+    try {
+      Mac mac = Mac.getInstance("HmacSHA256");
+      mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+      byte[] digest = mac.doFinal((accessKey + ":" + userName).getBytes(StandardCharsets.UTF_8));
+      return Base64.encodeBase64URLSafeString(digest);
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
     }
+  }
 }

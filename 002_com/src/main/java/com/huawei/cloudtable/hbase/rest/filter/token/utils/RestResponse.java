@@ -3,12 +3,11 @@ package com.huawei.cloudtable.hbase.rest.filter.token.utils;
 import java.util.Map;
 
 /**
- * What an HTTP call answered: status, body and headers.
+ * What an HTTP call answered: status and body.
  */
 public class RestResponse {
     private int httpStatusCode;
     private String body;
-    private Map<String, String> heads;
 
     public int getHttpStatusCode() {
         return httpStatusCode;
@@ -26,11 +25,7 @@ public class RestResponse {
         this.body = body;
     }
 
-    public Map<String, String> getHeads() {
-        return heads;
-    }
-
+    /** The headers are not kept: nothing reads them. */
     public void setHeads(Map<String, String> heads) {
-        this.heads = heads;
     }
 }

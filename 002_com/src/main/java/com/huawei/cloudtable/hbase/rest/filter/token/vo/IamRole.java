@@ -1,15 +1,10 @@
 package com.huawei.cloudtable.hbase.rest.filter.token.vo;
 
 /**
- * An id and a name, as the IAM token carries them.
+ * A role's name, as the IAM token carries it.
  */
 public class IamRole {
-    private String id;
     private String name;
-
-    public String getId() {
-        return id;
-    }
 
     public String getName() {
         return name;

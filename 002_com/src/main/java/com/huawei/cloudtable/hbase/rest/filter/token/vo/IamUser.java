@@ -5,15 +5,10 @@ package com.huawei.cloudtable.hbase.rest.filter.token.vo;
  */
 public class IamUser {
     private String id;
-    private String name;
     private IamDomain domain;
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public IamDomain getDomain() {
