@@ -264,12 +264,9 @@ public class ServerlessService {
         }
         // As hbase-rest's RowResource: the row spec is the path alone, and "v" is a query parameter.
         RowSpec spec = new RowSpec("/" + rest);
-        if (query != null) {
-            for (String p : query.split("&")) {
-                if (p.startsWith("v=")) {
-                    spec.setMaxVersions(Integer.parseInt(p.substring(2)));
-                }
-            }
+        String versions = parameter(query, "v");
+        if (versions != null) {
+            spec.setMaxVersions(Integer.parseInt(versions));
         }
         if (method.equals("DELETE")) {
             delete(table, spec);
@@ -553,14 +550,8 @@ public class ServerlessService {
         if (cells.isEmpty()) {
             return new Object[] {204};
         }
-        int maxRows = 0;
-        if (query != null) {
-            for (String p : query.split("&")) {
-                if (p.startsWith("n=")) {
-                    maxRows = Integer.parseInt(p.substring(2));
-                }
-            }
-        }
+        String rows = parameter(query, "n");
+        int maxRows = rows == null ? 0 : Integer.parseInt(rows);
         CellSetModel model = new CellSetModel();
         List<Cell> row = new ArrayList<>();
         int count = scannerBatch.get(id);
@@ -577,6 +568,18 @@ public class ServerlessService {
         }
         model.addRow(toRow(CellUtil.cloneRow(row.get(0)), row));
         return ok(model.createProtobufOutput());
+    }
+
+    /** The value of the query's parameter name, or null when the query does not hold it. */
+    private static String parameter(String query, String name) {
+        if (query != null) {
+            for (String p : query.split("&")) {
+                if (p.startsWith(name + "=")) {
+                    return p.substring(name.length() + 1);
+                }
+            }
+        }
+        return null;
     }
 
     private static RowModel toRow(byte[] key, List<Cell> cells) {
