@@ -44,6 +44,7 @@ public final class Iam {
             // The project comes from a root-owned path on a real host, so the tests set it here.
             CloudTableConfig.projectId = PROJECT_ID;
             CloudTableConfig.projectName = "example-project";
+            // A JVM that starts no REST server still reads a known conf, not one another class left.
             writeSite("digest", "true");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
