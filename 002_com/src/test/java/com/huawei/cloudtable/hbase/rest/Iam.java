@@ -71,15 +71,17 @@ public final class Iam {
     }
 
     /**
-     * The shipped conf with this JVM's IAM endpoints (a dead one first), authentication mode and IAM
-     * switch.
+     * The shipped conf with this JVM's IAM endpoints (a dead one first), authentication mode, IAM
+     * switch and the password of the HTTPS trust store.
      */
     private static void writeSite(String authentication, String iamSwitch) throws Exception {
         String site = new String(Files.readAllBytes(new File("conf/hbase-site.xml").toPath()), StandardCharsets.UTF_8)
             .replace("http://127.0.0.1:18100", "http://127.0.0.1:" + DEAD_PORT + ",http://127.0.0.1:" + IAM.getPort())
             .replace("<name>cloudtable.rest.iam</name>\n    <value>true</value>",
                 "<name>cloudtable.rest.iam</name>\n    <value>" + iamSwitch + "</value>")
-            .replace("<value>token</value>", "<value>" + authentication + "</value>");
+            .replace("<value>token</value>", "<value>" + authentication + "</value>")
+            .replace("</configuration>", "<property><name>cloudtable.rest.iam.capd</name><value>changeit</value></property>"
+                + "</configuration>");
         File target = new File(Iam.class.getResource("/").toURI().getPath(), "hbase-site.xml");
         Files.write(target.toPath(), site.getBytes(StandardCharsets.UTF_8));
     }

@@ -192,7 +192,7 @@ public class CloudTableClient extends Client
             int pos = path.indexOf("//");
             pos += 2;
             int startPos = pos;
-            for (; path.charAt(pos) != '/'; pos++)
+            for (; pos < path.length() && path.charAt(pos) != '/'; pos++)
             {
             }
 

@@ -3,6 +3,7 @@ package com.huawei.cloudtable.hbase.rest.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 import com.huawei.cloudtable.hbase.rest.Iam;
@@ -10,20 +11,27 @@ import com.huawei.cloudtable.hbase.rest.filter.token.consts.CloudTableConfig;
 import com.huawei.cloudtable.hbase.rest.filter.token.enums.ErrorCode;
 import com.huawei.cloudtable.hbase.rest.filter.token.exceptions.CloudTableException;
 import com.huawei.cloudtable.hbase.rest.filter.token.exceptions.GetSignCertFailedException;
+import com.huawei.cloudtable.hbase.rest.filter.token.utils.DateTimeHelper;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.IamRoleAuthenticator;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.IamRspVerifier;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.IamTokenValidate;
+import com.huawei.cloudtable.hbase.rest.filter.token.utils.RestClient;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.pki.Decoder;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.pki.PkiClient;
 import com.huawei.cloudtable.hbase.rest.filter.token.vo.IamTokenRsp;
 import com.huawei.cloudtable.hbase.rest.filter.token.vo.ResolvedIamToken;
 import com.huawei.cloudtable.stubs.IamService;
+import com.huawei.cloudtable.stubs.ServerlessService;
 
+import java.io.File;
 import java.net.ConnectException;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -118,6 +126,55 @@ public class RestTokenFilterTest {
         otherKey.stop();
         assertNull(Decoder.decodeToken(forged, certificate));
         assertNull(Decoder.decodeToken("bm90IGEgdG9rZW4=", certificate));
+    }
+
+    private static void assertRefused(String url) {
+        try {
+            RestClient.get(url, null);
+            fail(url);
+        } catch (CloudTableException expected) {
+            // the handshake fails
+        }
+    }
+
+    @Test
+    public void iamCallsOverHttpsTrustTheStoreAndCheckTheHost() throws Exception {
+        File keystore = File.createTempFile("iam", ".p12");
+        keystore.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "iam", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+            "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        // Any HTTPS server does: the serverless stand-in answers 401 to a request without credentials.
+        ServerlessService https = new ServerlessService(0, "p", "ak", "sk", "token", keystore.getPath(), "changeit");
+        File trustStore = new File(Iam.class.getResource("/").toURI().getPath(), "org/apache/commons/io/serverKeyStore");
+        trustStore.delete();
+        try {
+            String url = "https://localhost:" + https.getPort() + "/v1/p";
+            assertRefused(url);
+            trustStore.getParentFile().mkdirs();
+            Files.copy(keystore.toPath(), trustStore.toPath());
+            assertEquals(401, RestClient.get(url, null).getHttpStatusCode());
+            assertRefused(url.replace("localhost", "127.0.0.1"));
+        } finally {
+            trustStore.delete();
+            keystore.delete();
+            https.stop();
+        }
+    }
+
+    @Test
+    public void utcStringsTakeTheSummerOffsetOff() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar summer = Calendar.getInstance();
+            summer.clear();
+            summer.set(2024, Calendar.JULY, 1, 12, 0);
+            assertEquals("2024-07-01T10:00:00.000Z", DateTimeHelper.toUTCString(summer));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Reaches CloudTableConfig's protected checks the way the validators do. */

@@ -108,9 +108,9 @@ public class DateTimeHelper {
         if (null == time) {
             return "";
         }
-        // Only the raw offset is removed, not DST. In UTC+8 (28,800,000 ms), 12:00 local becomes
-        // 04:00 and is printed with a literal 'Z'.
-        int diff = time.getTimeZone().getRawOffset();
+        // The zone's offset at that moment, DST included, is removed. In UTC+8 (28,800,000 ms),
+        // 12:00 local becomes 04:00 and is printed with a literal 'Z'.
+        int diff = time.getTimeZone().getOffset(time.getTimeInMillis());
         long millis = time.getTimeInMillis() - diff;
         Calendar t = Calendar.getInstance();
         t.setTimeInMillis(millis);
@@ -206,11 +206,10 @@ public class DateTimeHelper {
      */
     public static Date getUTCTime(long timestamp) {
         Calendar cal = Calendar.getInstance();
-        // The offsets are read for the current moment before the timestamp is set, so DST is taken
-        // from now, not from the given time.
+        // The timestamp is set before the offsets are read, so DST is taken from the given time.
+        cal.setTimeInMillis(timestamp);
         int zoOffSet = cal.get(Calendar.ZONE_OFFSET);
         int dstOffSet = cal.get(Calendar.DST_OFFSET);
-        cal.setTimeInMillis(timestamp);
         cal.add(Calendar.MILLISECOND, -(zoOffSet + dstOffSet));
 
         return cal.getTime();
@@ -220,12 +219,11 @@ public class DateTimeHelper {
      * 根据给定的系统时间转化成UTC时间
      */
     public static Date getUTCTime(Date date) {
-        // Offsets come from the current moment, not from the given date. A null date fails in
-        // setTime.
+        // Offsets come from the given date. A null date fails in setTime.
         Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
         int zoOffSet = cal.get(Calendar.ZONE_OFFSET);
         int dstOffSet = cal.get(Calendar.DST_OFFSET);
-        cal.setTime(date);
         cal.add(Calendar.MILLISECOND, -(zoOffSet + dstOffSet));
         return cal.getTime();
     }
@@ -235,11 +233,11 @@ public class DateTimeHelper {
      * 根据给定的UTC时间转化成系统时间
      */
     public static Date getSystemDateByUTCTime(Date date) {
-        // Inverse of getUTCTime(Date): adds the current zone and DST offsets back.
+        // Inverse of getUTCTime(Date): adds the date's zone and DST offsets back.
         Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
         int zoOffSet = cal.get(Calendar.ZONE_OFFSET);
         int dstOffSet = cal.get(Calendar.DST_OFFSET);
-        cal.setTime(date);
         cal.add(Calendar.MILLISECOND, zoOffSet + dstOffSet);
         return cal.getTime();
     }

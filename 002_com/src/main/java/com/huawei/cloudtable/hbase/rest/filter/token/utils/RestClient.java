@@ -34,7 +34,6 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -82,9 +81,8 @@ public class RestClient {
 		}
 		String scheme = httpMethod.getURI().getScheme();
 		RestResponse restRsp = new RestResponse();
-		try {
-			CloseableHttpClient client = createHttpsClient(scheme, httpconfig);
-			CloseableHttpResponse response = client.execute(httpMethod);
+		try (CloseableHttpClient client = createHttpsClient(scheme, httpconfig);
+				CloseableHttpResponse response = client.execute(httpMethod)) {
 			HttpEntity entity = response.getEntity();
 			String responseContent = null;
 			if (entity != null) {
@@ -147,10 +145,11 @@ public class RestClient {
 	        };  
 			context = createSSLContext(false,contextBuilder,trustAllStrategy);	
 		}else{
-			context = createSSLContext(true,contextBuilder,new TrustSelfSignedStrategy());			
+			context = createSSLContext(true,contextBuilder,null);
 		}                             
 
-		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(context, NoopHostnameVerifier.INSTANCE);
+		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(context,
+				trustServer ? NoopHostnameVerifier.INSTANCE : SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
 		Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
 				.register("http", new PlainConnectionSocketFactory()).register("https", sslsf).build();
