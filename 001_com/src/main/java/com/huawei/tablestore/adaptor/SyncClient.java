@@ -99,6 +99,7 @@ import com.huawei.tablestore.adaptor.cache.TableTypeCache;
 import com.huawei.tablestore.adaptor.util.TableStoreUtil;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,10 +151,9 @@ public class SyncClient implements SyncClientInterface {
     private ServerlessConnection connection;
 
     /**
-     * This field is static and every constructor overwrites it. All instances, and the static
-     * deleteNamespace, therefore use the Admin of the most recently built client.
+     * Each client keeps the Admin of its own connection.
      */
-    private static Admin admin;
+    private Admin admin;
 
     static {
         // Every row-level response shares this one Response object, so its request id and trace id
@@ -491,7 +491,7 @@ public class SyncClient implements SyncClientInterface {
         return req;
     }
 
-    public static void deleteNamespace(String namespaceName) throws IOException {
+    public void deleteNamespace(String namespaceName) throws IOException {
 
         // Delete namespace when all the table in this namespace are not exist.
         int i = 0;
@@ -504,9 +504,9 @@ public class SyncClient implements SyncClientInterface {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    // An interrupt is printed and the wait goes on. The thread's interrupted flag
-                    // is not restored.
-                    e.printStackTrace();
+                    // An interrupt stops the wait, with the thread's interrupted flag restored.
+                    Thread.currentThread().interrupt();
+                    throw (InterruptedIOException) new InterruptedIOException().initCause(e);
                 }
                 continue;
             } else {
@@ -1172,10 +1172,9 @@ public class SyncClient implements SyncClientInterface {
         // Long.MIN_VALUE marks "no timestamp", so a column whose timestamp is exactly
         // Long.MIN_VALUE is treated as having none.
         if (Long.MIN_VALUE == ts) {
-            // Without a timestamp, HBase removes only the newest version of the column. With a
-            // timestamp (the else branch), it removes just that version. DELETE and DELETE_ALL
-            // both reach this method and behave the same way.
-            delete.addColumn(family, Bytes.toBytes(qualifier));
+            // Without a timestamp (DELETE_ALL), every version of the column is removed. With a
+            // timestamp (the else branch), just that version is.
+            delete.addColumns(family, Bytes.toBytes(qualifier));
         } else {
             delete.addColumn(family, Bytes.toBytes(qualifier), ts);
         }

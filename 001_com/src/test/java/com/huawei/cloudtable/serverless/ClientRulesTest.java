@@ -20,6 +20,7 @@ import com.huawei.cloudtable.serverless.common.TableBackupPolicy;
 import com.huawei.cloudtable.serverless.common.util.PreParametersUtils;
 import com.huawei.cloudtable.serverless.common.util.TableNameUtils;
 import com.huawei.cloudtable.serverless.hbase.ServerlessAdaptor;
+import com.huawei.cloudtable.serverless.hbase.example.ServerlessDmlExample;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
@@ -88,6 +89,18 @@ public class ClientRulesTest {
         }
     }
 
+    /** Needs a JVM in which no example ran yet, as each test class gets. */
+    @Test
+    public void dmlExampleReportsWhatStoppedItsPreparation() throws Exception {
+        new ServiceFixture().writeParams("AKSK", "", "false", "127.0.0.1:1");
+        try {
+            ServerlessDmlExample.main(new String[0]);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("sk should not be empty!", e.getMessage());
+        }
+    }
+
     @Test
     public void adaptorBuildsDescriptors() {
         CreateNamespaceReq nsReq = new CreateNamespaceReq();
@@ -124,7 +137,7 @@ public class ClientRulesTest {
     public void tableNamesSplitAndJoin() {
         assertEquals("a:b", TableNameUtils.parseTableName("ns:a:b"));
         assertEquals("ns", TableNameUtils.parseNamespaceName(" ns :t"));
-        assertEquals("t", TableNameUtils.parseNamespaceName("t"));
+        assertEquals("default", TableNameUtils.parseNamespaceName("t"));
         assertEquals("t", TableNameUtils.generateStandardName("default", "t"));
         assertEquals("Default:t", TableNameUtils.generateStandardName("Default", "t"));
         assertEquals("x:t", TableNameUtils.generateStandardName("ns", "x:t"));

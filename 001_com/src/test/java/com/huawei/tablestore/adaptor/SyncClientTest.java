@@ -183,6 +183,16 @@ public class SyncClientTest {
     }
 
     @Test
+    public void aClientBuiltLaterLeavesTheOthersConnectionAlone() {
+        SyncClient refused = new SyncClient(FIXTURE.host(), "wrong-token", "tsns", ServiceFixture.PROJECT, false);
+        try {
+            assertTrue(client.listTable().getTableNames().contains("tsns:rt"));
+        } finally {
+            refused.shutdown();
+        }
+    }
+
+    @Test
     public void rejectedCallsFailWithTheAdaptorsException() {
         RowUpdateChange increment = new RowUpdateChange("rt", key("a", 1));
         increment.increment(new Column("n", ColumnValue.fromLong(1)));

@@ -19,6 +19,7 @@ import com.huawei.tablestore.adaptor.util.TableStoreUtil;
 
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
 public class TableStoreUtilTest {
@@ -38,6 +39,11 @@ public class TableStoreUtilTest {
         } catch (NumberFormatException expected) {
             // an INTEGER part must be numeric
         }
+
+        PrimaryKeySchema[] binary = {new PrimaryKeySchema("pk0", PrimaryKeyType.BINARY)};
+        PrimaryKey bytes = PrimaryKeyBuilder.createPrimaryKeyBuilder()
+            .addPrimaryKeyColumn("pk0", PrimaryKeyValue.fromBinary(new byte[] {(byte) 0xff, 0, (byte) 0xc3})).build();
+        assertEquals(bytes, TableStoreUtil.genPrimaryKey(Bytes.toBytes(TableStoreUtil.genRowKey(bytes)), binary));
     }
 
     @Test

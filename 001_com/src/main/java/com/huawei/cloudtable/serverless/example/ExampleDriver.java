@@ -1,6 +1,7 @@
 package com.huawei.cloudtable.serverless.example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +36,9 @@ public class ExampleDriver {
     public static void main(String[] args) throws IOException {
         // This must be set before either init method runs; both read it and assert it is non-null.
         properties = new Properties();
-        properties.load(ExampleDriver.class.getClassLoader().getResourceAsStream(CONFIG_FILE));
+        try (InputStream in = ExampleDriver.class.getClassLoader().getResourceAsStream(CONFIG_FILE)) {
+            properties.load(in);
+        }
         // runToken follows the same steps with token authentication and fixed capacity settings.
         runAkSk();
     }

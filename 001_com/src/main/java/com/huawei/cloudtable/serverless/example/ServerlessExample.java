@@ -527,20 +527,24 @@ public class ServerlessExample implements Closeable, Constants {
 
 
     public void scan(int batchRows) {
+        ResultScanner scanner = null;
         try {
             Scan scan = new Scan();
             // setBatch caps the number of cells per Result. A row wider than batchRows therefore
             // comes back as several Results, and each one is logged separately.
             scan.setBatch(batchRows);
-            ResultScanner scanner = this.hTable.getScanner(scan);
+            scanner = this.hTable.getScanner(scan);
             Result result = scanner.next();
             while (result != null) {
                 LOG.info("scan row[" + result);
                 result = scanner.next();
             }
-            scanner.close();
         } catch (Exception e) {
             LOG.error("scan table failed.", e);
+        } finally {
+            if (null != scanner) {
+                scanner.close();
+            }
         }
     }
 

@@ -26,7 +26,7 @@ public class ServerlessConnection implements Connection {
 
   /**
    * This map is shared by every connection and holds one ServerlessConf per Configuration key. The
-   * entry is built on first use and returned unchanged afterwards.
+   * entry is built on first use and returned unchanged afterwards, until a connection on it closes.
    */
   private static Map<Configuration, ServerlessConf> globalServerlessConfs
       = new HashMap<>();
@@ -100,9 +100,12 @@ public class ServerlessConnection implements Connection {
 
   @Override
   public void close() throws IOException {
-    // This only sets the flag. Tables and admins already handed out are not tracked or closed
-    // here.
+    // This sets the flag and drops this configuration's entry. Tables and admins already handed
+    // out are not tracked or closed here.
     closed = true;
+    synchronized (globalServerlessConfs) {
+      globalServerlessConfs.remove(hbaseConf);
+    }
   }
 
   public boolean isClosed() {

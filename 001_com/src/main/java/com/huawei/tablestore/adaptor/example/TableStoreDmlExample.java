@@ -38,6 +38,7 @@ import com.huawei.tablestore.adaptor.util.TableStoreUtil;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +107,11 @@ public class TableStoreDmlExample implements Closeable {
     public static void main(String[] args) throws Exception {
         TableStoreDmlExample demo = new TableStoreDmlExample();
         demo.initConf();
-        demo.runDml();
+        try {
+            demo.runDml();
+        } finally {
+            demo.client.shutdown();
+        }
         logger.info("--------------------------------------Everything completed!--------------------------------------------");
     }
 
@@ -154,7 +159,9 @@ public class TableStoreDmlExample implements Closeable {
     public void initConf() throws Exception {
         // If the file is not on the classpath the stream is null, and Properties.load throws
         // NullPointerException.
-        properties.load(TableStoreDmlExample.class.getClassLoader().getResourceAsStream(CONF_FILE_NAME));
+        try (InputStream in = TableStoreDmlExample.class.getClassLoader().getResourceAsStream(CONF_FILE_NAME)) {
+            properties.load(in);
+        }
 
         //tableName
         tableName = properties.getProperty("table", DEFAULT_TABLE_NAME);

@@ -16,6 +16,7 @@ import com.alicloud.openservices.tablestore.model.ReservedThroughputDetails;
 import com.alicloud.openservices.tablestore.model.TableMeta;
 import com.alicloud.openservices.tablestore.model.TableOptions;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -57,10 +58,9 @@ public class TableStoreUtil {
     public static PrimaryKey genPrimaryKey(String rowKey, PrimaryKeySchema[] keySchemas) {
         Preconditions.checkArgument(!StringUtils.isEmpty(rowKey));
         // Pattern.quote makes the separator match literally, so regex characters in a configured
-        // value are not treated as syntax. Trailing empty pieces are dropped by split.
-        String[] seperateKeys = rowKey.split(Pattern.quote(seperator));
-        // A key made only of separators, such as "_____" with the default, splits into zero parts
-        // even though it passed the emptiness check.
+        // value are not treated as syntax. The key splits into at most one part per schema column,
+        // empty trailing parts kept, so the last column may hold the separator itself.
+        String[] seperateKeys = rowKey.split(Pattern.quote(seperator), keySchemas.length);
         if (0 == seperateKeys.length) {
             throw new IllegalArgumentException("Not a valid TableStore-To-Serverless rowKey!");
         }
@@ -103,7 +103,8 @@ public class TableStoreUtil {
         PrimaryKeyType type = keyValue.getType();
         switch (type) {
         case BINARY:
-            return Bytes.toString(keyValue.asBinary());
+            // One char per byte, so any bytes survive the row key's UTF-8 round trip.
+            return new String(keyValue.asBinary(), StandardCharsets.ISO_8859_1);
         case STRING:
             return keyValue.asString();
         case INTEGER:
@@ -120,7 +121,7 @@ public class TableStoreUtil {
     private static PrimaryKeyValue genKeyValue(byte[] data, PrimaryKeyType type) {
         switch (type) {
         case BINARY:
-            return PrimaryKeyValue.fromBinary(data);
+            return PrimaryKeyValue.fromBinary(Bytes.toString(data).getBytes(StandardCharsets.ISO_8859_1));
         case STRING:
             return PrimaryKeyValue.fromString(Bytes.toString(data));
         case INTEGER:

@@ -6,6 +6,7 @@ import com.huawei.cloudtable.serverless.common.PreParameters;
 import com.huawei.cloudtable.serverless.hbase.example.ServerlessDdlExample;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -19,7 +20,9 @@ public class PreParametersUtils {
     public static PreParameters prepare(String configFile) throws IOException {
         final PreParameters parameters = new PreParameters();
         final Properties properties = new Properties();
-        properties.load(ServerlessDdlExample.class.getClassLoader().getResourceAsStream(configFile));
+        try (InputStream in = ServerlessDdlExample.class.getClassLoader().getResourceAsStream(configFile)) {
+            properties.load(in);
+        }
 
         final String tableName = properties.getProperty("table");
         // isNotEmpty rejects null and "" but accepts whitespace-only values.

@@ -37,7 +37,7 @@ public class TableNameUtils {
         if (null == name) {
             return null;
         }
-        String namespaceName = name;
+        String namespaceName = "default";
         int idx = name.indexOf(":");
         if (-1 != idx) {
             namespaceName = name.substring(0, idx);

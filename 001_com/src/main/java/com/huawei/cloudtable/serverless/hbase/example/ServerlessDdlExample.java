@@ -114,22 +114,28 @@ public class ServerlessDdlExample {
     }
 
     private static void clean() throws IOException {
+        // Nothing was opened when preparation failed before the admin was made.
+        if (null == admin) {
+            return;
+        }
         logger.info("--------------------------------- Clean environment begin---------------------------------");
-        // Existence is checked first, so resources that runDdl already removed are not deleted a
-        // second time.
-        if (isTableExist()) {
-            deleteTable();
-        }
+        try {
+            // Existence is checked first, so resources that runDdl already removed are not deleted a
+            // second time.
+            if (isTableExist()) {
+                deleteTable();
+            }
 
-        // queryNamespace returns null when the namespace is absent, and in that case the delete is
-        // skipped.
-        NamespaceDescriptor descriptor = queryNamespace();
-        if (null != descriptor) {
-            deleteNamespace();
+            // queryNamespace returns null when the namespace is absent, and in that case the delete
+            // is skipped.
+            NamespaceDescriptor descriptor = queryNamespace();
+            if (null != descriptor) {
+                deleteNamespace();
+            }
+        } finally {
+            admin.close();
+            connection.close();
         }
-
-        admin.close();
-        connection.close();
         logger.info("--------------------------------- Clean environment over---------------------------------");
     }
 

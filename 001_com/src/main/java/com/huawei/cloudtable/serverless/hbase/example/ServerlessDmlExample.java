@@ -281,21 +281,27 @@ public class ServerlessDmlExample {
 
     /**
      * The table is deleted before the namespace, since deleteNamespace() waits until the namespace
-     * holds no tables. The table, admin and connection are then closed in that order.
+     * holds no tables. The table, admin and connection are then closed in that order, even when a
+     * delete fails. Nothing is cleaned when preparation failed before the table handle was made.
      */
     private static void clean() throws IOException {
+        if (null == table) {
+            return;
+        }
         logger.info("--------------------------------- Clean environment begin---------------------------------");
-        if (isTableExist()) {
-            deleteTable();
+        try {
+            if (isTableExist()) {
+                deleteTable();
+            }
+            NamespaceDescriptor descriptor = queryNamespace();
+            if (null != descriptor) {
+                deleteNamespace();
+            }
+        } finally {
+            table.close();
+            admin.close();
+            connection.close();
         }
-        NamespaceDescriptor descriptor = queryNamespace();
-        if (null != descriptor) {
-            deleteNamespace();
-        }
-
-        table.close();
-        admin.close();
-        connection.close();
         logger.info("--------------------------------- Clean environment over---------------------------------");
     }
 
@@ -452,11 +458,13 @@ public class ServerlessDmlExample {
         ResultScanner scanner = table.getScanner(scan);
         logger.info("Scan success.");
         logger.info("--------------------Scan Results--------------------");
-        for (Result result = scanner.next(); result != null; result = scanner.next()) {
-            logger.info("scan row: {}.", result);
+        try {
+            for (Result result = scanner.next(); result != null; result = scanner.next()) {
+                logger.info("scan row: {}.", result);
+            }
+        } finally {
+            scanner.close();
         }
-
-        scanner.close();
     }
 
     /**

@@ -12,6 +12,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
+import org.apache.hadoop.hbase.TableNotFoundException;
 import org.apache.hadoop.hbase.rest.Constants;
 import org.apache.hadoop.hbase.rest.model.NamespacesInstanceModel;
 import org.apache.hadoop.hbase.rest.model.NamespacesModel;
@@ -663,6 +664,9 @@ public class ServerlessRemoteAdmin extends RemoteAdmin implements Closeable {
     // The schema is read before the delete because it cannot be fetched once the table is gone.
     // The table is recreated from it, with checkTTL applied again.
     TableSchemaModel model = queryTable(tableName);
+    if (null == model) {
+      throw new TableNotFoundException(tableName);
+    }
     deleteTable(tableName);
     // wait until the table is no longer reported as existing
     int i = 0;
