@@ -110,7 +110,7 @@ public class TableStoreDmlExample implements Closeable {
         try {
             demo.runDml();
         } finally {
-            demo.client.shutdown();
+            demo.close();
         }
         logger.info("--------------------------------------Everything completed!--------------------------------------------");
     }
