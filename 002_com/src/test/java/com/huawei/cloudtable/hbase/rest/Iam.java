@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.hbase.rest.RESTServer;
 
 /**
@@ -114,22 +115,11 @@ public final class Iam {
                 headers.forEach(connection::setRequestProperty);
             }
             int code = connection.getResponseCode();
-            InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            return code + " " + (body == null ? "" : new String(readAll(body), StandardCharsets.UTF_8));
+            try (InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                return code + " " + (body == null ? "" : IOUtils.toString(body, StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
             return "-1";
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        try (InputStream input = in) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
         }
     }
 }
