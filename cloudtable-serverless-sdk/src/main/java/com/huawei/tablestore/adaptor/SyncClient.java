@@ -531,14 +531,14 @@ public class SyncClient implements SyncClientInterface {
     @Override
     public GetRowResponse getRow(GetRowRequest getRowRequest)
         throws TableStoreException, ClientException {
-        RowQueryCriteria queryCriteria = getRowRequest.getRowQueryCriteria();
+        SingleRowQueryCriteria queryCriteria = getRowRequest.getRowQueryCriteria();
         // Start column, end column, filter and token are rejected before any read is made.
         if (queryCriteria.hasSetStartColumn() || queryCriteria.hasSetEndColumn()
-            || queryCriteria.hasSetFilter() || ((SingleRowQueryCriteria)queryCriteria).hasSetToken()) {
+            || queryCriteria.hasSetFilter() || queryCriteria.hasSetToken()) {
             throw new IllegalArgumentException("Serverless does not support neither the startColumn, endColumn, filter or token !");
         }
         String tableName = queryCriteria.getTableName();
-        PrimaryKey primaryKey = ((SingleRowQueryCriteria)queryCriteria).getPrimaryKey();
+        PrimaryKey primaryKey = queryCriteria.getPrimaryKey();
         this.checkPrimaryKeyValid(tableName, primaryKey);
         Table client = null;
         try {
@@ -1327,11 +1327,7 @@ public class SyncClient implements SyncClientInterface {
     private void checkPrimaryKeyValid(String tableName, List<PrimaryKey> primaryKeyList) {
         Preconditions.checkArgument(null != primaryKeyList && primaryKeyList.size() > 0,
             "primaryKeys should not be empty!");
-        // toArray() yields Object[], which does not fit the varargs overload. copyOf retypes it to
-        // PrimaryKey[].
-        Object[] primaryKeyArr = primaryKeyList.toArray();
-        checkPrimaryKeyValid(tableName,
-            Arrays.copyOf(primaryKeyArr, primaryKeyArr.length, PrimaryKey[].class));
+        checkPrimaryKeyValid(tableName, primaryKeyList.toArray(new PrimaryKey[0]));
     }
 
     private void checkPrimaryKeyValid(String tableName, PrimaryKey... primaryKeys) {

@@ -3,7 +3,6 @@ package com.huawei.cloudtable.serverless.authorization;
 import com.cloud.sdk.DefaultRequest;
 import com.cloud.sdk.Request;
 import com.cloud.sdk.auth.credentials.BasicCredentials;
-import com.cloud.sdk.auth.signer.Signer;
 import com.cloud.sdk.http.HttpMethodName;
 import com.huawei.cloudtable.serverless.common.Constants;
 
@@ -86,7 +85,7 @@ public class SignerCalculate implements Constants {
             request.setContent(new ByteArrayInputStream(requestEntity.getContent()));
         }
 
-        ((Signer) signer).sign(request, new BasicCredentials(ak, sk));
+        signer.sign(request, new BasicCredentials(ak, sk));
         return request;
     }
 

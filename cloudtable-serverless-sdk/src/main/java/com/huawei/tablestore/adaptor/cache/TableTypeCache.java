@@ -10,7 +10,6 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.huawei.tablestore.adaptor.SyncClient;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -47,9 +46,7 @@ public class TableTypeCache {
         DescribeTableRequest request = new DescribeTableRequest(tableName);
         DescribeTableResponse response = client.describeTable(request);
         List<PrimaryKeySchema> primaryKeySchemas = response.getTableMeta().getPrimaryKeyList();
-        Object[] objArr = primaryKeySchemas.toArray();
-        // Turns the Object[] from toArray into a typed PrimaryKeySchema[] of the same length.
-        return Arrays.copyOf(objArr, objArr.length, PrimaryKeySchema[].class);
+        return primaryKeySchemas.toArray(new PrimaryKeySchema[0]);
 
       }
     };

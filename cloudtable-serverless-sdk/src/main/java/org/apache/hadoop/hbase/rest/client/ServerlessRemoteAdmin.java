@@ -249,7 +249,7 @@ public class ServerlessRemoteAdmin extends RemoteAdmin implements Closeable {
   public boolean namespaceExists(final byte[] namespaceName) throws IOException {
     NamespacesInstanceModel model = queryNamespace(namespaceName);
     // Only a 404 gives false. Any other non-509 failure propagates as an IOException.
-    return (model != null) ? true : false;
+    return model != null;
   }
 
   /**

@@ -134,7 +134,7 @@ public class RestClient {
 			throw new CloudTableException(eMsg);
 		}
 
-		SSLContextBuilder contextBuilder = org.apache.http.ssl.SSLContexts.custom().useProtocol("TLSv1.2");
+		SSLContextBuilder contextBuilder = SSLContexts.custom().useProtocol("TLSv1.2");
 		//trustServer为true或使用http时信任所有证书，否则加载serverKeyStore作为信任库。
 		SSLContext context = null;
 		if (trustServer || scheme.equals("http")) {			
@@ -241,7 +241,7 @@ public class RestClient {
 		T rsp = null;
 		Gson gson = new GsonBuilder().create();
 		try {
-			rsp = (T) gson.fromJson(jsonString, type);
+			rsp = gson.fromJson(jsonString, type);
 		} catch (JsonSyntaxException e) {
 			String cause = String
 					.format("[RestClient]Failed to parse json string:%s  exception info:%s   type info:%s", new Object[] {
