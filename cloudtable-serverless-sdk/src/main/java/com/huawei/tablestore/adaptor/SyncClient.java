@@ -576,8 +576,7 @@ public class SyncClient implements SyncClientInterface {
 
         // The response echoes the columns that were sent. Nothing is read back from the table.
         Row row = new Row(primaryKey, putChange.getColumnsToPut());
-        PutRowResponse response = new PutRowResponse(MOCK_RESPONSE, row, MOCK_CONSUME_CAPA);
-        return response;
+        return new PutRowResponse(MOCK_RESPONSE, row, MOCK_CONSUME_CAPA);
     }
 
     @Override
@@ -614,8 +613,7 @@ public class SyncClient implements SyncClientInterface {
 
         // The response lists every column named in the update, deleted ones included.
         Row row = new Row(primaryKey, allCols);
-        UpdateRowResponse response = new UpdateRowResponse(MOCK_RESPONSE, row, MOCK_CONSUME_CAPA);
-        return response;
+        return new UpdateRowResponse(MOCK_RESPONSE, row, MOCK_CONSUME_CAPA);
     }
 
     @Override
@@ -638,8 +636,7 @@ public class SyncClient implements SyncClientInterface {
         }
         // The response carries the key with no columns.
         Row row = new Row(primaryKey, new ArrayList<>());
-        DeleteRowResponse response = new DeleteRowResponse(MOCK_RESPONSE, row, MOCK_CONSUME_CAPA);
-        return response;
+        return new DeleteRowResponse(MOCK_RESPONSE, row, MOCK_CONSUME_CAPA);
     }
 
     @Override
@@ -1229,8 +1226,7 @@ public class SyncClient implements SyncClientInterface {
             return null;
         }
         List<Column> cols = new ArrayList<>();
-        NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> data = cfMap;
-        for (Map.Entry<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> entry : data
+        for (Map.Entry<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> entry : cfMap
             .entrySet()) {
             byte[] family = entry.getKey();
             NavigableMap<byte[], NavigableMap<Long, byte[]>> qualifierMap = entry.getValue();

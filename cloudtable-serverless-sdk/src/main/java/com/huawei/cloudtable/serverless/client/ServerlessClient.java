@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
@@ -38,7 +37,6 @@ public class ServerlessClient extends Client {
      * caller.
      */
     private static final List<Integer> OK_STATUS_CODE = Arrays.asList(200, 201, 202, 203, 204, 205, 206, 207);
-    private ThreadLocalRandom random = ThreadLocalRandom.current();
     private static final String PROJECT_ID_HEADER = "X-Auth-ProjectId";
     private String host;
     private String projectID;
@@ -60,7 +58,6 @@ public class ServerlessClient extends Client {
     public ServerlessClient(String host, String projectID, boolean sslEnabled, String ak, String sk) {
         // The base client gets no cluster; request URLs are built from host instead.
         super(null, sslEnabled);
-        this.sslEnabled = true;
         this.host = host;
         this.projectID = projectID;
         this.sslEnabled = sslEnabled;
@@ -79,7 +76,6 @@ public class ServerlessClient extends Client {
      */
     public ServerlessClient(String host, String projectID, boolean sslEnabled, String token) {
         super(null, sslEnabled);
-        this.sslEnabled = true;
         this.host = host;
         this.projectID = projectID;
         this.sslEnabled = sslEnabled;

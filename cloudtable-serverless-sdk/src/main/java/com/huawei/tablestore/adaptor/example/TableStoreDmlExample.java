@@ -519,7 +519,7 @@ public class TableStoreDmlExample implements Closeable {
         // The length counts the "rowKey:" prefix plus the key text, e.g. a 5-character key gives
         // 12. Later columns are padded by that many spaces so their "\tname:" lines up with the
         // first line's. A row with no columns prints nothing.
-        int len = rowKey.length() + new String("rowKey:").length();
+        int len = rowKey.length() + "rowKey:".length();
         int index = 0;
         for (Column col : cols) {
             String name = col.getName();

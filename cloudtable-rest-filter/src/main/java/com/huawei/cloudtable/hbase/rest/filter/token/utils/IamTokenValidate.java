@@ -42,7 +42,7 @@ public class IamTokenValidate {
      * @throws CloudTableException
      */
     public static IamTokenRsp resolveTokenByIam(String encryptToken) throws CloudTableException {
-        Logger.getLogger(IamTokenValidate.class).debug("begin decryptToken ......");
+        logger.debug("begin decryptToken ......");
         IamTokenRsp iamTokenRsp = new IamTokenRsp();
         // An empty result from PKI becomes a response with status 500 and no token body. Callers
         // then get INVALID_TOKEN from verifyTokenDetails.

@@ -102,13 +102,11 @@ public class RestClient {
 		} catch (SSLHandshakeException handshakeE) {
 			String cause = "[RestClient][executeHttpMethod] Execute http method failed:" + handshakeE.getMessage();
 			logger.error(cause);
-			CloudTableException exception = new CloudTableException(cause, handshakeE);
-			throw exception;
+			throw new CloudTableException(cause, handshakeE);
 		} catch (IOException e) {
 			String cause = "[RestClient][executeHttpMethod] Execute http method failed:" + e.getMessage();
 			logger.error(cause);
-			CloudTableException exception = new CloudTableException(cause, e);
-			throw exception;
+			throw new CloudTableException(cause, e);
 		}
 	
 	}
@@ -118,8 +116,6 @@ public class RestClient {
 		int connectionRequestTimeout = httpconfig.getConnectionRequestTimeout();
 		int socketTimeout = httpconfig.getSocketTimeout();
 		int maxConnections = httpconfig.getMaxConnections();
-
-		CloseableHttpClient httpClient = null;
 
 		if (null == scheme) {
 			String eMsg = "[RestClient][createHttpsClient] Http scheme is empty, can't deal with it.";
@@ -161,48 +157,40 @@ public class RestClient {
 				.setConnectionRequestTimeout(connectionRequestTimeout).setSocketTimeout(socketTimeout).build();
 
 		
-		httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).setConnectionManager(cm).build();
-		return httpClient;
+		return HttpClients.custom().setDefaultRequestConfig(requestConfig).setConnectionManager(cm).build();
 	}
 	
 	private static SSLContext createSSLContext(Boolean needCert,SSLContextBuilder contextBuilder,TrustStrategy trustAllStrategy) throws CloudTableException{
-		SSLContext context = null;
 		try {
 			KeyStore trustStore = null;
-			if(needCert ==  true){
+			if(needCert){
 				InputStream caInput = FileUtils.class.getResourceAsStream("serverKeyStore");
 				trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				String pwd = getCAPd();
 				trustStore.load(caInput, pwd.toCharArray());
 			}
-			context = contextBuilder.loadTrustMaterial(trustStore,trustAllStrategy).build();
-			return context;
+			return contextBuilder.loadTrustMaterial(trustStore,trustAllStrategy).build();
 			
 		}catch (KeyManagementException e) {
 			String cause = "[RestClient][createHttpsClient] Load trust material failed,exception information is :" + e.getMessage();
 			logger.error(cause);
-			CloudTableException cloudTableException = new CloudTableException(cause, e);
-			throw cloudTableException;
+			throw new CloudTableException(cause, e);
 		} catch (NoSuchAlgorithmException e) {
 			String cause = "[RestClient][createHttpsClient] Load trust material failed,exception information is :" + e.getMessage();
 			logger.error(cause);
-			CloudTableException cloudTableException = new CloudTableException(cause, e);
-			throw cloudTableException;
+			throw new CloudTableException(cause, e);
 		} catch (KeyStoreException e) {
 			String cause = "[RestClient][createHttpsClient] Load trust material failed,exception information is :" + e.getMessage();
 			logger.error(cause);
-			CloudTableException cloudTableException = new CloudTableException(cause, e);
-			throw cloudTableException;
+			throw new CloudTableException(cause, e);
 		} catch (IOException e) {
 			String cause = "[RestClient][createHttpsClient] Can't send https request whith keystore: " + e.getMessage();
 			logger.error(cause);
-			CloudTableException cloudTableException = new CloudTableException(cause, e);
-			throw cloudTableException;
+			throw new CloudTableException(cause, e);
 		} catch (CertificateException e) {
 			String cause = "[RestClient][createHttpsClient] Can't send https request whith keystore: " + e.getMessage();
 			logger.error(cause);
-			CloudTableException cloudTableException = new CloudTableException(cause, e);
-			throw cloudTableException;
+			throw new CloudTableException(cause, e);
 		}
 	}
 

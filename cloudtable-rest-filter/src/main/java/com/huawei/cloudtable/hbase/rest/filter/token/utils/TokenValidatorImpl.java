@@ -29,8 +29,7 @@ public class TokenValidatorImpl extends CloudTableConfig implements ITokenvalida
 		}
 		try {
 			IamTokenRsp info = getResolvedToken(encryptToken);
-			ErrorCode res = IamTokenValidate.verifyTokenDetails(info, projectId);
-			return res;
+			return IamTokenValidate.verifyTokenDetails(info, projectId);
 		} catch (CloudTableException e) {
 			logger.info("Parse token failed !");
 			return handleException(e.getCause());
