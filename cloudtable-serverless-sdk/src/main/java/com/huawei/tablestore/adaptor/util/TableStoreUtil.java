@@ -15,6 +15,7 @@ import com.alicloud.openservices.tablestore.model.ReservedThroughput;
 import com.alicloud.openservices.tablestore.model.ReservedThroughputDetails;
 import com.alicloud.openservices.tablestore.model.TableMeta;
 import com.alicloud.openservices.tablestore.model.TableOptions;
+import com.huawei.cloudtable.serverless.common.TableConsts;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class TableStoreUtil {
         }
         // Only 1 to 3 versions are accepted, and both bounds raise the same OTSParameterInvalid
         // error.
-        if (maxVersion > Integer.valueOf("3")) {
+        if (maxVersion > Integer.valueOf(TableConsts.MAX_VERSION)) {
             throw new TableStoreException("Request parameter: maxVersion is invalid!", "OTSParameterInvalid");
         }
         return String.valueOf(maxVersion);
@@ -157,7 +158,7 @@ public class TableStoreUtil {
         // Integer.MAX_VALUE is passed on as "-1", so it and -1 both yield "-1". Other negative
         // values were rejected above.
         if (Integer.MAX_VALUE == ttl)
-            return String.valueOf(-1);
+            return TableConsts.FOREVER;
         return String.valueOf(ttl);
     }
 

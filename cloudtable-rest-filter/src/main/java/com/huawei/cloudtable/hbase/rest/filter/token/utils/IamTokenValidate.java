@@ -3,6 +3,7 @@ package com.huawei.cloudtable.hbase.rest.filter.token.utils;
 import com.google.gson.Gson;
 import com.huawei.cloudtable.hbase.rest.filter.token.consts.CloudTableConfig;
 import com.huawei.cloudtable.hbase.rest.filter.token.enums.ErrorCode;
+import com.huawei.cloudtable.hbase.rest.filter.token.enums.IamProxyReturnCode;
 import com.huawei.cloudtable.hbase.rest.filter.token.exceptions.CloudTableException;
 import com.huawei.cloudtable.hbase.rest.filter.token.utils.pki.PkiClient;
 import com.huawei.cloudtable.hbase.rest.filter.token.vo.IamTokenRsp;
@@ -49,12 +50,12 @@ public class IamTokenValidate {
         String tokenInfo = PkiClient.checkPKIToken(encryptToken, "");
         if (StringUtils.isEmpty(tokenInfo)) {
             logger.error("tokenInfo is empty, failed to resolve token.");
-            iamTokenRsp.setHttpStatusCode(500);
+            iamTokenRsp.setHttpStatusCode(IamProxyReturnCode.INTERNEL_FAILURE);
             return iamTokenRsp;
         }
         if (!flag) {
             ResolvedIamToken iamToken = new Gson().fromJson(tokenInfo, ResolvedIamToken.class);
-            iamTokenRsp.setHttpStatusCode(200);
+            iamTokenRsp.setHttpStatusCode(IamProxyReturnCode.RESOLVED_OK);
             iamTokenRsp.setIamToken(iamToken);
             return iamTokenRsp;
         }
