@@ -90,7 +90,7 @@ public class ExampleDriver {
         String rowKey2;
         String rowKey3;
         String cf;
-        String quailifier;
+        String qualifier;
         String value;
         String result;
         List<Put> puts;
@@ -106,10 +106,10 @@ public class ExampleDriver {
         rowKey3 = "user3";
         // Only the first column family is used; both init methods pass exactly one.
         cf = columnFamilies.get(0);
-        quailifier = "key";
+        qualifier = "key";
         value = "value";
-        example.put(rowKey1, cf, quailifier, value);
-        result = example.get(rowKey1, cf, quailifier);
+        example.put(rowKey1, cf, qualifier, value);
+        result = example.get(rowKey1, cf, qualifier);
         logger.info("result:" + result);
 
         sum = 5;
@@ -129,14 +129,14 @@ public class ExampleDriver {
         logger.info("---------------------------------------------------");
 
         example.scan(2);
-        getResults = example.scan(cf, quailifier);
+        getResults = example.scan(cf, qualifier);
         logger.info("-------------------Scan Results--------------------");
         for (Map.Entry<String, String> entry : getResults.entrySet()) {
             logger.info("Key:{}    value:{}", entry.getKey(), entry.getValue());
         }
         logger.info("---------------------------------------------------");
 
-        example.delete(rowKey1, cf, quailifier);
+        example.delete(rowKey1, cf, qualifier);
         List<String> rowKeys = new ArrayList<String>();
         rowKeys.add(rowKey2);
         rowKeys.add(rowKey3);

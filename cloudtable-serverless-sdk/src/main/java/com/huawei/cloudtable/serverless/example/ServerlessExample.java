@@ -437,15 +437,15 @@ public class ServerlessExample implements Closeable, Constants {
     }
 
     public boolean deleteRowKeys(List<String> rowKeys) {
-        List<Delete> li = new ArrayList<>();
+        List<Delete> deletes = new ArrayList<>();
         for (String rowKey : rowKeys) {
             // A Delete with no column added removes the whole row. An empty list builds an empty
             // batch, which is still sent.
             Delete delete = new Delete(Bytes.toBytes(rowKey));
-            li.add(delete);
+            deletes.add(delete);
         }
         try {
-            this.hTable.delete(li);
+            this.hTable.delete(deletes);
             return true;
         } catch (IOException e) {
             LOG.error("deleting failure!", e);

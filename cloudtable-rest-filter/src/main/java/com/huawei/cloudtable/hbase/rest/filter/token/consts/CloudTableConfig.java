@@ -312,9 +312,9 @@ public class CloudTableConfig
                 }
             }
         }
-        String sringInFile = content.toString().trim();
-        logger.debug("The projectid file content:" + sringInFile);
-        return sringInFile;
+        String stringInFile = content.toString().trim();
+        logger.debug("The projectid file content:" + stringInFile);
+        return stringInFile;
     }
 
     private static Boolean getBoolean(Configuration configuration, String key, Boolean defaultValue) {

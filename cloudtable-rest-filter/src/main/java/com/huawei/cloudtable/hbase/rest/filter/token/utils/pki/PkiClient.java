@@ -68,18 +68,18 @@ public class PkiClient {
 
         // Splits at the first '.', so expires_at must carry a fractional part.
         // "…T12:00:00.123456Z" gives "… 12:00:00" and "123456".
-        String expriesTimeMinutes = expiresTime.substring(0, expiresTime.indexOf("."));
-        String expriesTimeMillSeconds = expiresTime.substring(expiresTime.indexOf(".") + 1);
+        String expiresTimeMinutes = expiresTime.substring(0, expiresTime.indexOf("."));
+        String expiresTimeMillSeconds = expiresTime.substring(expiresTime.indexOf(".") + 1);
 
         Calendar calendar = Calendar.getInstance();
         Calendar calendarOfUTC = Calendar.getInstance();
         try {
-            calendar.setTime(DateTimeHelper.parseDate(expriesTimeMinutes, "yyyy-MM-dd HH:mm:ss"));
+            calendar.setTime(DateTimeHelper.parseDate(expiresTimeMinutes, "yyyy-MM-dd HH:mm:ss"));
             calendarOfUTC.setTime(DateTimeHelper.getUTCTime());
             // Both sides are scaled by 1000 before comparing. With 1,000 ms and fraction "500000",
             // the token value is 1,500,000. Against a current 1,200 ms (1,200,000), the token is
             // still valid.
-            long tokenTime = calendar.getTimeInMillis() * K_LONG + Long.parseLong(expriesTimeMillSeconds);
+            long tokenTime = calendar.getTimeInMillis() * K_LONG + Long.parseLong(expiresTimeMillSeconds);
             // Equal values count as expired.
             if (tokenTime > calendarOfUTC.getTimeInMillis() * K_LONG) {
                 return tokenInfo;
@@ -127,9 +127,9 @@ public class PkiClient {
      */
     public static String tryGetSigningFromIps() throws CloudTableException {
         // 上次从不通的IP获取成功，则尝试从上次的记录尝试
-        String singing = doGetSigning(curActiveSigningIp);
-        if (null != singing) {
-            return singing;
+        String signing = doGetSigning(curActiveSigningIp);
+        if (null != signing) {
+            return signing;
         }
 
         // 上次从上次获取失败，则从IPList中做一次轮询获取签名
@@ -139,11 +139,11 @@ public class PkiClient {
                 continue;
             }
 
-            singing = doGetSigning(ip);
-            if (null != singing) {
+            signing = doGetSigning(ip);
+            if (null != signing) {
                 // 如果获取成功，则将应用当前IP
                 curActiveSigningIp = ip;
-                return singing;
+                return signing;
             }
         }
 
